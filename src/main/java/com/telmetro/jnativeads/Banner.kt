@@ -144,6 +144,7 @@ open class Banner(
     }
 
     override fun render(nativeAd: NativeAd) {
+        applyContainerMinSize(hasMedia = nativeAd.mediaContent != null)
         headlineView.text = nativeAd.headline
         callToActionView.text = nativeAd.callToAction
 

@@ -70,7 +70,18 @@ class InterClose2(
     private var segmentFillAnimator: ValueAnimator? = null
     internal var remainingCountDownMillis: Long = 0
 
-    override fun onPause(isPaused: Boolean) {}
+    /**
+     * A pause stops the countdown and the segment fill; a resume goes on from what remained.
+     */
+    override fun onPause(isPaused: Boolean) {
+        if (isPaused) {
+            quitCountDownTimer?.cancel()
+            segmentFillAnimator?.pause()
+        } else if (remainingCountDownMillis > 0) {
+            startCountDown(remainingCountDownMillis)
+            segmentFillAnimator?.resume()
+        }
+    }
 
     fun setTotalAdsInSequence(totalAds: Int) {
         totalAdsInSequence = totalAds
@@ -172,10 +183,9 @@ class InterClose2(
             quitButtonScale = scale
         }
 
-        // The circle scale stays fixed; the argument is not applied.
         @JvmStatic
         fun setQuitButtonCircleScale(scale: Float) {
-            quitButtonImage2Scale = 1.8f
+            quitButtonImage2Scale = scale
         }
     }
 

@@ -66,6 +66,7 @@ public final class R {
         private id() {
         }
 
+        public static int ad_advertiser = 2131230791;
         public static int ad_app_icon = 2131230792;
         public static int ad_body = 2131230793;
         public static int ad_call_to_action = 2131230794;
@@ -74,12 +75,25 @@ public final class R {
         public static int ad_label_top_right = 2131230799;
         public static int advertisement_text = 2131230806;
         public static int bottom_bar = 2131230856;
+        public static int box_close = 2131230857;
         public static int close_bar = 2131230894;
         public static int image_view = 2131231014;
+        public static int loading_bar_row = 2131231232;
+        public static int loading_fill_1 = 2131231233;
+        public static int loading_fill_2 = 2131231234;
+        public static int loading_fill_3 = 2131231235;
+        public static int loading_track_2 = 2131231236;
+        public static int loading_track_3 = 2131231237;
         public static int media_view = 2131231256;
         public static int native_ad_view = 2131231294;
+        public static int open_store_button = 2131231328;
         public static int quit = 2131231364;
+        public static int quit_button = 2131231365;
+        public static int quit_button_img = 2131231366;
+        public static int quit_button_img2 = 2131231367;
+        public static int quit_layout_container = 2131231368;
         public static int time_count = 2131231482;
+        public static int time_count_text_view = 2131231483;
         public static int top_bar = 2131231489;
     }
 
@@ -88,6 +102,12 @@ public final class R {
         }
 
         public static int activity_jnative_landscape = 2131427356;
+        public static int native_landscape_2 = 2131427424;
+        public static int native_portrait = 2131427425;
+        public static int quit_inter = 2131427440;
+        public static int quit_inter2 = 2131427441;
+        public static int quit_inter3 = 2131427442;
+        public static int quit_now = 2131427443;
     }
 
     public static final class string {

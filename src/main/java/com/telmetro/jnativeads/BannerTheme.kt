@@ -1,0 +1,3 @@
+package com.telmetro.jnativeads
+
+enum class BannerTheme { LIGHT, DARK }

@@ -1,0 +1,3 @@
+package com.telmetro.jnativeads
+
+enum class CloseButtonPosition { TOP_LEFT, TOP_RIGHT }
