@@ -48,7 +48,10 @@ fun queue(unitId: String, ad: NativeAd = nativeAd(), valueMicros: Long = 1_000L,
 
 fun spec(vararg slots: String) = """{"slots": [${slots.joinToString { """{"high": "$it"}""" }}]}"""
 
-/** Moves the looper's clock on in frame-sized steps, so that animations follow it. */
+/**
+ * Moves the looper's clock on in steps shorter than a frame, so that animations follow it. A
+ * pending layout holds posted work back until the next frame, 15 ms on.
+ */
 fun idle(ms: Long) {
     repeat((ms / 10).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms % 10))
@@ -59,7 +62,7 @@ fun tap(view: View) {
     for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
         view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, 1f, 1f, 0))
     }
-    idle(10)
+    idle(50)
 }
 
 fun sentMethods() = UnityPlayer.messages.map { it.method }
