@@ -4,7 +4,10 @@ import android.app.Activity
 import android.view.View
 import android.widget.FrameLayout
 import com.google.android.gms.ads.nativead.NativeAdView
+import androidx.constraintlayout.widget.ConstraintLayout
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -55,4 +58,56 @@ class CloseControlsTest {
 
     @Test
     fun interClose3UnlocksAfterItsTwoStagesAndHides() = unlocksThenHides(5_000) { InterClose3(overlay, it) }
+
+    @Test
+    fun interCloseTakesTheOtherCornerEachTimeAndAPauseKeepsTheRemainder() {
+        val views = List(2) { adView() }
+        val closes = views.map { view -> InterClose(overlay, view).also { it.onShow() } }
+        idle(2_050)
+        fun onLeft(view: NativeAdView) = view.findViewById<View>(R.id.quit_layout_container).layoutParams
+            .let { (it as ConstraintLayout.LayoutParams).startToStart == ConstraintLayout.LayoutParams.PARENT_ID }
+        assertNotEquals(onLeft(views[0]), onLeft(views[1]))
+
+        closes[0].onPause(true)
+        idle(10_000)
+        closes[0].onPause(false)
+        idle(2_800)
+        assertFalse(closes[0].isUnlocked())
+        idle(400)
+        assertTrue(closes[0].isUnlocked())
+    }
+
+    @Test
+    fun interClose2ShowsASegmentPerAdAndHidesItsButtonOnAClickOnlyInASequence() {
+        val views = List(2) { adView() }
+        val closes = views.map { InterClose2(overlay, it) }
+        closes[0].apply { setTotalAdsInSequence(2); setActiveSlot(1); onShow() }
+        closes[1].apply { setTotalAdsInSequence(1); setActiveSlot(1); onShow() }
+        val segments = listOf(R.id.loading_track_2, R.id.loading_track_3).map { views[0].findViewById<View>(it) }
+        assertEquals(listOf(View.VISIBLE, View.GONE), segments.map { it.visibility })
+        assertEquals(View.GONE, views[1].findViewById<View>(R.id.loading_track_2).visibility)
+        closes[0].refreshSequenceLength(3)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), segments.map { it.visibility })
+
+        idle(5_100)
+        closes.forEach { it.onAdClicked() }
+        assertEquals(listOf(false, true), closes.map { it.isUnlocked() })
+        assertEquals(View.INVISIBLE, closes[0].boxClose.visibility)
+    }
+
+    @Test
+    fun interClose3PausesItsFill() {
+        val adView = adView()
+        val close = InterClose3(overlay, adView).apply { onShow() }
+        val fill = adView.findViewById<View>(R.id.loading_fill_1)
+        idle(1_000)
+        close.onPause(true)
+        val scale = fill.scaleX
+        idle(10_000)
+        assertEquals(scale, fill.scaleX)
+        assertFalse(close.isUnlocked())
+        close.onPause(false)
+        idle(4_200)
+        assertTrue(close.isUnlocked())
+    }
 }

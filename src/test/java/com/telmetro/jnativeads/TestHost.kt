@@ -46,7 +46,8 @@ fun nativeAd(headline: String = "Headline", adapter: String? = null, media: Bool
 fun queue(unitId: String, ad: NativeAd = nativeAd(), valueMicros: Long = 1_000L, delayMs: Long = 0L) =
     StandInAdServer.queue(unitId, ad, AdValue(valueMicros, "USD", 1), delayMs)
 
-fun spec(vararg slots: String) = """{"slots": [${slots.joinToString { """{"high": "$it"}""" }}]}"""
+/** A JSON spec with one tier a slot; [extra] adds top-level keys, each after a comma. */
+fun spec(vararg slots: String, extra: String = "") = """{"slots": [${slots.joinToString { """{"high": "$it"}""" }}]$extra}"""
 
 /**
  * Moves the looper's clock on in steps shorter than a frame, so that animations follow it. A
