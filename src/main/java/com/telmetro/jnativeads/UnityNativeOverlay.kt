@@ -73,6 +73,10 @@ class UnityNativeOverlay(
             send("OnAdFailedToLoad", it)
             return@runOnUiThread
         }
+        if (parsed.slots.isEmpty()) {
+            Log.w(TAG, "No ad unit id given, nothing is loaded")
+            return@runOnUiThread
+        }
         spec = parsed
         loadStartMs = SystemClock.elapsedRealtime()
         slot1Failed = false

@@ -106,6 +106,8 @@ class UnityNativeOverlayTest {
         val failed = overlay(spec(failing, spare, extra = """, "slot1SlowSeconds": 60"""))
         idle(100)
         assertTrue(failed.isReady())
+
+        for (noIds in listOf("", "_ _")) assertFalse(overlay(noIds).isReady())
     }
 
     @Test
