@@ -67,14 +67,15 @@ class AdUnitSpec private constructor(
         fun parse(raw: String): AdUnitSpec =
             if (isTieredFormat(raw)) parseJson(raw) else parseLegacy(raw)
 
-        // Legacy format: "unitA_unitB" or a single "unitA". Each id becomes a
-        // slot with one tier, using the default timings.
+        // Legacy format: "unitA_unitB" or a single "unitA". Each id, up to
+        // MAX_SLOTS, becomes a slot with one tier, using the default timings.
         private fun parseLegacy(raw: String): AdUnitSpec {
             // Blank pieces are dropped, so "a__b" and "a_ _b" both give two slots. Legacy ids are
             // not checked against the ad unit id pattern, and the result never carries an error.
             val slots = raw.split('_')
                 .map { it.trim() }
                 .filter { it.isNotEmpty() }
+                .take(MAX_SLOTS)
                 .map { id -> listOf(AdTier("id", id)) }
             return AdUnitSpec(
                 slots = slots,

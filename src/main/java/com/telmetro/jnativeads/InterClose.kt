@@ -95,9 +95,9 @@ class InterClose(
         quitCountDownTimer = object : CountDownTimer(millis, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 remainingCountDownMillis = millisUntilFinished
-                // For example, 4990 ms left gives 3; 990 ms left gives 0, which shows the faded
-                // button while it is still unclickable.
-                val seconds = ((millisUntilFinished - timeDelayButtonActive) / 1000) + 1
+                // For example, 4990 ms left gives 3; 1990 ms left gives 0 (floorDiv rounds down),
+                // which shows the faded button while it is still unclickable.
+                val seconds = Math.floorDiv(millisUntilFinished - timeDelayButtonActive, 1000L) + 1
                 if (seconds > 0) {
                     timeCountTextView.text = "Close ad in ${seconds} sec"
                 } else {
@@ -157,6 +157,11 @@ class InterClose(
         constraintSet.clear(R.id.quit_button, ConstraintSet.END)
         constraintSet.clear(R.id.close_bar, ConstraintSet.END)
         constraintSet.clear(R.id.close_bar, ConstraintSet.START)
+        constraintSet.clear(R.id.quit_button_img, ConstraintSet.START)
+        constraintSet.clear(R.id.quit_button_img, ConstraintSet.END)
+        // applyTo takes the button's params from the set, so its centring on the image goes there too.
+        constraintSet.connect(R.id.quit_button, ConstraintSet.START, R.id.quit_button_img, ConstraintSet.START, 0)
+        constraintSet.connect(R.id.quit_button, ConstraintSet.END, R.id.quit_button_img, ConstraintSet.END, 0)
 
         // Reset all margins to 0
         quitButtonImgLayoutParams.marginStart = 0

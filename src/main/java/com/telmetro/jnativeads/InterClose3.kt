@@ -141,10 +141,10 @@ class InterClose3(
         loadingFill2.pivotX = 0f
         loadingFill2.scaleX = 0f
 
-        // Posting defers the fill until the view is laid out. The flag check covers a destroy()
-        // that runs before the posted block.
+        // Posting defers the fill until the view is laid out. The checks cover a destroy() or a
+        // showUnlocked() that runs before the posted block.
         loadingFill1.post {
-            if (isDestroyed) return@post
+            if (isDestroyed || isUnlocked()) return@post
             animateFill(loadingFill1, LOADING_STAGE_1_MS) {
                 // Stage 1 done: reveal box_close and run stage 2 before unlocking
                 boxClose.visibility = View.VISIBLE
@@ -174,6 +174,7 @@ class InterClose3(
      * Skips both loading stages and shows the fills as already complete.
      */
     override fun showUnlocked() {
+        stopFillAnimator()
         applyButtonScale()
         applySides(openStoreOnRight)
         openStoreOnRight = !openStoreOnRight

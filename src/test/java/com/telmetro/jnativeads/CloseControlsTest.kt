@@ -1,8 +1,10 @@
 package com.telmetro.jnativeads
 
 import android.app.Activity
+import android.os.SystemClock
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.TextView
 import com.google.android.gms.ads.nativead.NativeAdView
 import androidx.constraintlayout.widget.ConstraintLayout
 import org.junit.Assert.assertEquals
@@ -63,13 +65,22 @@ class CloseControlsTest {
     fun interCloseTakesTheOtherCornerEachTimeAndAPauseKeepsTheRemainder() {
         val views = List(2) { adView() }
         val closes = views.map { view -> InterClose(overlay, view).also { it.onShow() } }
+        // As on a device, the first tick comes a few ms after the start.
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 5)
         idle(2_050)
         fun onLeft(view: NativeAdView) = view.findViewById<View>(R.id.quit_layout_container).layoutParams
             .let { (it as ConstraintLayout.LayoutParams).startToStart == ConstraintLayout.LayoutParams.PARENT_ID }
         assertNotEquals(onLeft(views[0]), onLeft(views[1]))
+        for (view in views) {
+            val (image, button) = listOf(R.id.quit_button_img, R.id.quit_button).map { view.findViewById<View>(it) }
+            assertEquals(if (onLeft(view)) 0 else (image.parent as View).width, if (onLeft(view)) image.left else image.right)
+            assertEquals(image.left + image.right, button.left + button.right)
+        }
 
         closes[0].onPause(true)
-        idle(10_000)
+        idle(1_000)
+        assertEquals("Close ad", views[1].findViewById<TextView>(R.id.time_count_text_view).text.toString())
+        idle(9_000)
         closes[0].onPause(false)
         idle(2_800)
         assertFalse(closes[0].isUnlocked())
