@@ -206,7 +206,7 @@ open class Banner(
     override fun getAdView(): NativeAdView = nativeAdView
 
     override fun destroy() {
-        clearFocusIfHeld(adContainer)
+        adContainer.clearFocusIfHeld()
 
         // The icon drawable and media content are released before the ad view is destroyed. The
         // container is detached from the root last.

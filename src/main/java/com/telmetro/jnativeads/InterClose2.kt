@@ -314,7 +314,7 @@ class InterClose2(
         quitCountDownTimer = null
         segmentFillAnimator?.cancel()
         segmentFillAnimator = null
-        clearFocusIfHeld(quitLayout)
+        quitLayout.clearFocusIfHeld()
         quitLayoutContainer.removeView(quitLayout)
         quitLayout.removeAllViews()
     }

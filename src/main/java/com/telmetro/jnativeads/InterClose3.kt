@@ -192,7 +192,7 @@ class InterClose3(
         // The flag is set first so a still-pending posted start does nothing.
         isDestroyed = true
         stopFillAnimator()
-        clearFocusIfHeld(quitLayout)
+        quitLayout.clearFocusIfHeld()
         quitLayoutContainer.removeView(quitLayout)
         quitLayout.removeAllViews()
     }

@@ -6,6 +6,3 @@ import android.view.View
 fun View.clearFocusIfHeld() {
     if (hasFocus()) clearFocus()
 }
-
-@JvmName("clearFocusIfHeldIn")
-fun clearFocusIfHeld(view: View) = view.clearFocusIfHeld()
