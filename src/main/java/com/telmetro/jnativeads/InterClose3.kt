@@ -41,24 +41,20 @@ class InterClose3(
     private var currentFillAnimator: ValueAnimator? = null
     private var isDestroyed = false
 
-    override fun onAdClicked() {
-        super.onAdClicked()
-    }
-
     private fun applyButtonScale() {
         val density = unityActivity.resources.displayMetrics.density
         // Size in px. For example, 50 dp × scale 1 × density 2.75 gives 137 px.
-        val bcSize = (BASE_BOX_CLOSE_SIZE_DP * quitButtonScale * density).toInt()
-        boxClose.layoutParams = boxClose.layoutParams.apply { width = bcSize; height = bcSize }
+        val boxCloseSizePx = (BASE_BOX_CLOSE_SIZE_DP * quitButtonScale * density).toInt()
+        boxClose.layoutParams = boxClose.layoutParams.apply { width = boxCloseSizePx; height = boxCloseSizePx }
         // Only the fan-ad button follows the configured scale
-        val baseBtnDp = if (nativeOverlay.isCurrentAdFan()) quitButtonScale * BASE_QUIT_BUTTON_SIZE_FAN_DP else QUIT_BUTTON_SIZE_NON_FAN_DP
+        val quitButtonDp = if (nativeOverlay.isCurrentAdFan()) quitButtonScale * BASE_QUIT_BUTTON_SIZE_FAN_DP else QUIT_BUTTON_SIZE_NON_FAN_DP
         // The non-fan button stays at 15 dp whatever the configured scale.
-        val btnSize = (baseBtnDp * density).toInt()
-        quitButton.layoutParams = quitButton.layoutParams.apply { width = btnSize; height = btnSize }
+        val quitButtonPx = (quitButtonDp * density).toInt()
+        quitButton.layoutParams = quitButton.layoutParams.apply { width = quitButtonPx; height = quitButtonPx }
         // The circle scales from the box size already in px. For example, 137 px × 1.8 gives 246
         // px.
-        val circleSize = (bcSize * quitButtonImage2Scale).toInt()
-        quitButtonImage2.layoutParams = quitButtonImage2.layoutParams.apply { width = circleSize; height = circleSize }
+        val circleSizePx = (boxCloseSizePx * quitButtonImage2Scale).toInt()
+        quitButtonImage2.layoutParams = quitButtonImage2.layoutParams.apply { width = circleSizePx; height = circleSizePx }
     }
 
     private fun applySides(openStoreOnRight: Boolean) {
@@ -66,24 +62,24 @@ class InterClose3(
         // open_store_button.
         val parent = boxClose.parent as ConstraintLayout
         val margin = (BOX_CLOSE_EDGE_MARGIN_DP * unityActivity.resources.displayMetrics.density).toInt()
-        val cs = ConstraintSet().apply { clone(parent) }
+        val constraintSet = ConstraintSet().apply { clone(parent) }
 
         // Both horizontal anchors are cleared first, so the previous side's connection can't pin
         // the view to both edges after a flip.
-        cs.clear(R.id.box_close, ConstraintSet.START)
-        cs.clear(R.id.box_close, ConstraintSet.END)
-        cs.clear(R.id.open_store_button, ConstraintSet.START)
-        cs.clear(R.id.open_store_button, ConstraintSet.END)
+        constraintSet.clear(R.id.box_close, ConstraintSet.START)
+        constraintSet.clear(R.id.box_close, ConstraintSet.END)
+        constraintSet.clear(R.id.open_store_button, ConstraintSet.START)
+        constraintSet.clear(R.id.open_store_button, ConstraintSet.END)
 
         if (openStoreOnRight) {
-            cs.connect(R.id.box_close, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, margin)
-            cs.connect(R.id.open_store_button, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, margin)
+            constraintSet.connect(R.id.box_close, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, margin)
+            constraintSet.connect(R.id.open_store_button, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, margin)
         } else {
-            cs.connect(R.id.box_close, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, margin)
-            cs.connect(R.id.open_store_button, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, margin)
+            constraintSet.connect(R.id.box_close, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, margin)
+            constraintSet.connect(R.id.open_store_button, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, margin)
         }
 
-        cs.applyTo(parent)
+        constraintSet.applyTo(parent)
     }
 
     private fun animateFill(fillView: View, durationMs: Long, onEnd: () -> Unit) {
