@@ -153,12 +153,11 @@ open class Banner(
         bodyView.text = nativeAd.body
 
         // An ad without an icon clears the image rather than keeping the previous ad's icon.
-        iconView.setImageDrawable(nativeAd.icon?.drawable.takeIf { nativeAd.icon?.drawable != null })
+        iconView.setImageDrawable(nativeAd.icon?.drawable)
         iconView.visibility = View.VISIBLE
 
         headlineView.visibility = View.VISIBLE
         callToActionView.visibility = View.VISIBLE
-        iconView.visibility = View.VISIBLE
 
         // Set views on NativeAdView
         nativeAdView.apply {

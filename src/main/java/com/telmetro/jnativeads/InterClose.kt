@@ -99,7 +99,7 @@ class InterClose(
                 // which shows the faded button while it is still unclickable.
                 val seconds = Math.floorDiv(millisUntilFinished - timeDelayButtonActive, 1000L) + 1
                 if (seconds > 0) {
-                    timeCountTextView.text = "Close ad in ${seconds} sec"
+                    timeCountTextView.text = "Close ad in $seconds sec"
                 } else {
                     quitButton.alpha = 0.2f
                     quitButtonImage.alpha = 0.1f

@@ -10,7 +10,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.unity3d.player.UnityPlayer
-import kotlin.jvm.JvmStatic
 import kotlin.random.Random
 
 class InterClose2(
@@ -19,7 +18,7 @@ class InterClose2(
 ) : IQuitMethod {
 
     private val unityActivity: Activity =
-        com.unity3d.player.UnityPlayer.currentActivity
+        UnityPlayer.currentActivity
     private val layoutInflater: LayoutInflater =
         unityActivity.layoutInflater
     private val quitLayoutContainer =
@@ -139,9 +138,8 @@ class InterClose2(
         val activeFill = loadingFills.getOrNull(currentAdIndexInSequence - 1) ?: return
         // This matches the 5 s unlock countdown in onShow, so the segment is full when the button
         // unlocks.
-        val varCountDownTime = 5000L
         segmentFillAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
-            duration = varCountDownTime
+            duration = 5000L
             addUpdateListener {
                 activeFill.scaleX = it.animatedValue as Float
             }

@@ -65,10 +65,8 @@ class Layout(
      * `quit_layout_container`. Only looked up in `native_landscape_2` and `native_portrait`.
      */
     private val mediaContainer: View? = if (
-        (
-            layoutId == R.layout.native_landscape_2 ||
-                layoutId == R.layout.native_portrait
-            )
+        layoutId == R.layout.native_landscape_2 ||
+            layoutId == R.layout.native_portrait
     ) {
         (mediaView?.parent as? View)?.takeIf {
             // Only a sibling of quit_layout_container can be constrained to it, so any other media
